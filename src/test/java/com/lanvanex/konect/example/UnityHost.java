@@ -58,12 +58,14 @@ public class UnityHost {
         String name = (String) call.remove(0);
         Object[] arguments = new Object[call.length()];
         for (int i = 0; i < arguments.length; i++) arguments[i] = call.get(i);
-        for (Notification notification : shadowOf(UnityPlayer.currentActivity.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (name.equals("tap") && arguments[0].equals(notification.extras.getString(Notification.EXTRA_TEXT))) notification.contentIntent.send();
-        }
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        for (int which = -3; dialog != null && which < 0; which++) {
-            if (name.equals("tap") && arguments[0].equals(dialog.getButton(which).getText().toString())) dialog.getButton(which).performClick();
+        if (name.equals("tap")) {
+            for (Notification notification : shadowOf(UnityPlayer.currentActivity.getSystemService(NotificationManager.class)).getAllNotifications()) {
+                if (arguments[0].equals(notification.extras.getString(Notification.EXTRA_TEXT))) notification.contentIntent.send();
+            }
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            for (int which = -3; dialog != null && which < 0; which++) {
+                if (arguments[0].equals(dialog.getButton(which).getText().toString())) dialog.getButton(which).performClick();
+            }
         }
         for (Method method : FelloAdBridgeUnityPlugin.class.getMethods()) {
             try {
