@@ -300,13 +300,13 @@ public class FelloAdBridgeUnityPlugin implements IKonectNotificationsCallback {
 
         JSONObject jsonMessage = new JSONObject();
         try {
-            jsonMessage.put("message_id", (String)message.get("message_id"));
-            jsonMessage.put("title", (String)message.get("title"));
-            jsonMessage.put("url", (String)message.get("url"));
-            jsonMessage.put("extra", message.get("extra") == null ? "{}" : ((JSONObject)message.get("extra")).toString());
+            jsonMessage.put("message_id", message.get("message_id"));
+            jsonMessage.put("title", message.get("title"));
+            jsonMessage.put("url", message.get("url"));
+            jsonMessage.put("extra", message.get("extra") == null ? "{}" : message.get("extra").toString());
             // Integer division drops milliseconds, e.g. 1700000000999 becomes 1700000000.
             jsonMessage.put("delivered_at", ((Date)message.get("delivered_at")).getTime() / 1000);
-            jsonMessage.put("read", (int)((Boolean)message.get("read")? 1 : 0));
+            jsonMessage.put("read", (Boolean)message.get("read")? 1 : 0);
         }catch (JSONException je){
             je.printStackTrace();
         }
@@ -326,12 +326,12 @@ public class FelloAdBridgeUnityPlugin implements IKonectNotificationsCallback {
             for (Map<String, Object> message : messages) {
 
                 JSONObject jsonMessage = new JSONObject();
-                jsonMessage.put("message_id", (String) message.get("message_id"));
-                jsonMessage.put("title", (String) message.get("title"));
-                jsonMessage.put("url", (String) message.get("url"));
-                jsonMessage.put("extra", message.get("extra") == null ? "{}" : ((JSONObject) message.get("extra")).toString());
+                jsonMessage.put("message_id", message.get("message_id"));
+                jsonMessage.put("title", message.get("title"));
+                jsonMessage.put("url", message.get("url"));
+                jsonMessage.put("extra", message.get("extra") == null ? "{}" : message.get("extra").toString());
                 jsonMessage.put("delivered_at", ((Date) message.get("delivered_at")).getTime() / 1000);
-                jsonMessage.put("read", (int) ((Boolean) message.get("read") ? 1 : 0));
+                jsonMessage.put("read", (Boolean) message.get("read") ? 1 : 0);
                 jsonMessages.put(jsonMessage);
             }
             resultObject.put("messages", jsonMessages);
