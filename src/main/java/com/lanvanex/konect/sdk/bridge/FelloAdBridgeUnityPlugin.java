@@ -121,8 +121,7 @@ public class FelloAdBridgeUnityPlugin implements IKonectNotificationsCallback {
             // again. It then falls back to the activity's intent.
             AppLauncherActivity.setIntentLaunchBy(null);
         }else{
-            Intent intent = activity.getIntent();
-            KonectNotificationsAPI.processIntent(intent);
+            KonectNotificationsAPI.processIntent(activity.getIntent());
         }
 
     }
@@ -373,8 +372,7 @@ public class FelloAdBridgeUnityPlugin implements IKonectNotificationsCallback {
                     JSONArray arr = new JSONArray(jsonArrayString);
 
                     for (int i = 0; i < arr.length(); i++) {
-                        String id = arr.getString(i);
-                        ids.add(id);
+                        ids.add(arr.getString(i));
                     }
                     KonectNotificationsAPI.markMessagesRead(ids);
                 }catch (JSONException je){
