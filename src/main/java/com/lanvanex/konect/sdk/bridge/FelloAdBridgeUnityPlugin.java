@@ -30,8 +30,8 @@ public class FelloAdBridgeUnityPlugin implements IKonectNotificationsCallback {
     private static final String UNITYSIDE_LAUNCH_FROM_MESSAGE_CALLBACK_HANDLER = "onLaunchFromMessage";
     private static final String UNITYSIDE_UPDATE_MESSAGES_CALLBACK_HANDLER = "onUpdateMessages";
     private static final String UNITYSIDE_COMPLETE_AD_REQUEST_CALLBACK_HANDLER = "onCompleteAdRequest";
-    private static final String UNITYSIDE_CLOSE_AD_REQUEST_CALLBACK_HANDLER = "onCloseAd";
-    private static final String UNITYSIDE_SHOW_AD_REQUEST_CALLBACK_HANDLER = "onShowAd";
+    private static final String UNITYSIDE_CLOSE_AD_CALLBACK_HANDLER = "onCloseAd";
+    private static final String UNITYSIDE_SHOW_AD_CALLBACK_HANDLER = "onShowAd";
     /**
      * Callbacks go through UnitySendMessage, so this name and the handler names above must match a
      * Unity GameObject and its methods exactly.
@@ -228,7 +228,7 @@ public class FelloAdBridgeUnityPlugin implements IKonectNotificationsCallback {
             object.put("reason", reason);
             object.put("scene", tag);
 
-            UnityPlayer.UnitySendMessage(SEND_MESSAGE_OBJECT_NAME, UNITYSIDE_CLOSE_AD_REQUEST_CALLBACK_HANDLER, object.toString());
+            UnityPlayer.UnitySendMessage(SEND_MESSAGE_OBJECT_NAME, UNITYSIDE_CLOSE_AD_CALLBACK_HANDLER, object.toString());
 
         }catch (JSONException je){
             je.printStackTrace();
@@ -242,7 +242,7 @@ public class FelloAdBridgeUnityPlugin implements IKonectNotificationsCallback {
         try {
             object.put("scene", tag);
 
-            UnityPlayer.UnitySendMessage(SEND_MESSAGE_OBJECT_NAME, UNITYSIDE_SHOW_AD_REQUEST_CALLBACK_HANDLER, object.toString());
+            UnityPlayer.UnitySendMessage(SEND_MESSAGE_OBJECT_NAME, UNITYSIDE_SHOW_AD_CALLBACK_HANDLER, object.toString());
 
         }catch (JSONException je){
             je.printStackTrace();
