@@ -49,7 +49,7 @@ public class KonectNotificationsAPI {
     public static void initialize(Context context, IKonectNotificationsCallback callback) {
         KonectNotificationsAPI.context = context;
         KonectNotificationsAPI.callback = callback;
-        preferences = context.getSharedPreferences("konect", 0);
+        preferences = context.getSharedPreferences("konect", Context.MODE_PRIVATE);
     }
 
     public static void setupNotifications() {
@@ -115,7 +115,7 @@ public class KonectNotificationsAPI {
     }
 
     private static void postNotification(Context context, Uri uri, String text) {
-        if (!context.getSharedPreferences("konect", 0).getBoolean("notifications", true)) return;
+        if (!context.getSharedPreferences("konect", Context.MODE_PRIVATE).getBoolean("notifications", true)) return;
         Intent intent = new Intent(null, uri, context, AppLauncherActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         Notification notification = new Notification.Builder(context, "konect").setContentTitle(appName(context)).setContentText(text)
                 .setSmallIcon(context.getApplicationInfo().icon).setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)).build();
