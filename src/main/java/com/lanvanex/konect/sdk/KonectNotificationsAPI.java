@@ -141,12 +141,14 @@ public class KonectNotificationsAPI {
         call("messages", null, new Response() {
             @Override
             public void run() {
+                Set<Object> stored = new HashSet<>();
+                for (Map<String, Object> message : getStoredMessages()) stored.add(message.get("message_id"));
                 try {
                     JSONArray messages = result.getJSONArray("messages");
                     for (int i = 0; i < messages.length(); i++) {
                         JSONObject message = messages.getJSONObject(i);
                         String id = message.getString("message_id");
-                        if (getMessage(id) == null) postNotification(context, Uri.fromParts("message", id, null), message.getString("title"));
+                        if (!stored.contains(id)) postNotification(context, Uri.fromParts("message", id, null), message.getString("title"));
                     }
                     preferences.edit().putString("messages", messages.toString()).apply();
                 } catch (Exception e) {
